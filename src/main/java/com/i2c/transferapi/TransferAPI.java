@@ -1021,13 +1021,14 @@ public class TransferAPI {
         Connection dbConn = null;
         try {
             Class.forName("com.informix.jdbc.IfxDriver");
-            dbConn = DriverManager.getConnection("jdbc:informix-sqli://192.168.0.226:9001/tcp:informixserver=ids_net_mcp10;database=cards;", "root", "<db-password>");
+            dbConn = DriverManager.getConnection(System.getProperty("transferapi.db.url", "jdbc:informix-sqli://192.168.0.226:9001/tcp:informixserver=ids_net_mcp10;database=cards;"),
+                    System.getProperty("transferapi.db.user", "root"), System.getProperty("transferapi.db.password", "<db-password>"));
         } catch (SQLException sqle) {
             System.out.println("Exception in Connection " + sqle);
         } catch (ClassNotFoundException cnfe) {
             System.out.println("Exception in Connection " + cnfe);
         }
-        TransferAPI transfer = new TransferAPI("C:\\mcp\\services\\transferapi");
+        TransferAPI transfer = new TransferAPI(System.getProperty("transferapi.log.path", "C:\\mcp\\services\\transferapi"));
         try {
             CardToCard rep = transfer.cardToCardTransfer(dbConn, "4884", true);
             System.out.println("Code -- > " + rep.getStatus() + " && Msg -- > " + rep.getComments() + " && TransID -->" + rep.getTransId() + " && getFromCardBalance -->" + rep.getFromCardBalance() + " && getToCardbalance -->" + rep.getToCardbalance());
