@@ -214,7 +214,7 @@ public class Procedures {
     }
 
     /**
-     * Records the outcome of an ACH request and answers 00 once it is recorded: a refused request is marked failed,
+     * Records the outcome of an ACH request and answers it: a refused request is marked failed and its code answered,
      * an approved one is sent to the bank (P), an OLTP withdrawal being deducted here and a switch card keeping
      * the switch balances (the employer's too, where the fee went to the employer's card).
      */
@@ -231,6 +231,7 @@ public class Procedures {
         exec(c, "update transfer_achs set device_type=? where trans_id=?", deviceType, transId);
         if (!"00".equals(respCode)) {
             record(c, "transfer_achs", transId, "F", respDesc);
+            return answer(rs, respCode, respDesc, balance(c, req[0]), transId);
         } else if (onSwitch(c, req[0])) {
             if (orgSwitchBal != null) {
                 setBalance(c, req[0], dec(orgSwitchBal));
