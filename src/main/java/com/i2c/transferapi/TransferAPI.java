@@ -256,9 +256,9 @@ public class TransferAPI {
                     retObj = new CardToCard(transId);
                     retObj.setStatus("F");
                     retObj.setComments(getMappedRespDesc(dbConn, getSwitchId(dbConn, cardNo), resp.getRespCode()));
-                    query = "update transfer_achs set status_id='R' , comments='" + retObj.getComments() + "' where trans_id = " + transferId;
+                    query = "update transfer_achs set status_id='R' , comments=? where trans_id = " + transferId;
                     CommonUtilities.log(TransferConstants.LOG_CONFIG, "->Update transfer_req: " + query);
-                    executeQuery(query, dbConn);
+                    executeQuery(query, dbConn, retObj.getComments());
                 }
             }
             if (doProcess) {
@@ -450,12 +450,15 @@ public class TransferAPI {
         return ret;
     }
 
-    int executeQuery(String queryString, Connection dbConn) {
-        Statement smt = null;
+    int executeQuery(String queryString, Connection dbConn, String... params) {
+        PreparedStatement smt = null;
         int ret = -1;
         try {
-            smt = dbConn.createStatement();
-            ret = smt.executeUpdate(queryString);
+            smt = dbConn.prepareStatement(queryString);
+            for (int i = 0; i < params.length; i++) {
+                smt.setString(i + 1, params[i]);
+            }
+            ret = smt.executeUpdate();
         } catch (Exception e) {
             CommonUtilities.log(TransferConstants.LOG_SEVERE, "Exception (executeQuery()): " + e);
         } finally {
@@ -1255,6 +1258,8 @@ public class TransferAPI {
                             if (resp.getRespCode() != null && !resp.getRespCode().trim().equalsIgnoreCase("00")) {
                                 // Couldn't revert back the amount at Soslpark. Therefore, set comments & status of the transaction accordingly
                                 respDesc = "Unable to revert back the amount(" + effectiveAmount + ") deducted from Card No(" + tran.getStatus() + ")";
+                            } else {
+                                doneTransAtSolspark = false;
                             }
                         } else {
                             empSwitchBal = resp.getBalance();
@@ -1294,7 +1299,7 @@ public class TransferAPI {
                         dbConn.commit();
                         return retObj;
                     }
-                    if (empCardNo != null) { // Go to revert back the charged fee at Solspark for Employer's Card
+                    if (doneFeeTransAtSolspark) { // Go to revert back the charged fee at Solspark for Employer's Card
                         CommonUtilities.log(TransferConstants.LOG_CONFIG, "Going to revert back the Employer transaction at SOLSPARK...");
                         resp = solsparkDebitOnly(dbConn, empCardNo, ach_fee * -1, debit_fee);
                         CommonUtilities.log(TransferConstants.LOG_CONFIG, "Response from SOLSPARK:: Code -- > " + resp.getRespCode() + "Desc -- > " + resp.getRespDesc());
@@ -1306,6 +1311,8 @@ public class TransferAPI {
                             return retObj;
                         }
                     }
+                    retObj.setStatus(rs.getString(1));
+                    retObj.setComments(rs.getString(2));
                 } else {
                     retObj.setStatus(respCode != null ? respCode : rs.getString(1));
                     retObj.setComments(respCode != null ? respDesc : rs.getString(2));
@@ -1316,7 +1323,12 @@ public class TransferAPI {
             }
         } catch (Exception ex) {
             CommonUtilities.log(TransferConstants.LOG_SEVERE, "--> Exception in ACH Transfer: " + ex.getMessage());
-            executeQuery("update transfer_achs set status_id='F' , comments=(comments|| '....System Malfunction') where trans_id=" + transferId, dbConn);
+            try {
+                dbConn.rollback();
+                executeQuery("update transfer_achs set status_id='F' , comments=(comments|| '....System Malfunction') where trans_id=" + transferId, dbConn);
+                dbConn.commit();
+            } catch (Exception e) {
+            }
             CommonUtilities.sendEmail(dbConn, "Error in ACH Transfer (trans_id=" + transferId + ")", ex);
             ex.printStackTrace();
             try {
@@ -1608,7 +1620,7 @@ public class TransferAPI {
                 }
             }
             CommonUtilities.log(TransferConstants.LOG_CONFIG, "status--->" + continue_proc);
-            if (respObjto != null && !respObjto.getRespCode().equals("28")) {
+            if (respObjto != null) {
                 CommonUtilities.log(TransferConstants.LOG_CONFIG, "resp code--->" + respObjto.getRespCode());
                 if (error_desc == null) {
                     error_desc = getMappedRespDesc(dbConn, getValue("select s.switch_id from iso_switches s, card_programs p, cards c where s.switch_id=p.switch_id and p.card_prg_id=c.card_prg_id and c.card_no='" + t_card_no + "'", dbConn), respObjto.getRespCode());
@@ -1622,9 +1634,10 @@ public class TransferAPI {
                 }
                 synchronized (this) {
                     query = "EXECUTE PROCEDURE CONFIRM_CTC_TRANS(" + transferId + "," + continue_proc + "," + null + "," + null + "," + null + ","
-                            + respObjto.getFeeAmount() + "," + respObjto.getBalance() + "," + respObjto.getTransID() + "," + ctc_fee + "," + (errorRespCode != null ? "'" + errorRespCode + "'" : errorRespCode) + "," + "'" + error_desc + "'," + (applyFee ? "1" : "0") + ")";
+                            + respObjto.getFeeAmount() + "," + respObjto.getBalance() + "," + respObjto.getTransID() + "," + ctc_fee + "," + (errorRespCode != null ? "'" + errorRespCode + "'" : errorRespCode) + "," + "?," + (applyFee ? "1" : "0") + ")";
                     CommonUtilities.log(TransferConstants.LOG_CONFIG, "--> Query: " + query);
                     stmt = dbConn.prepareCall(query);
+                    stmt.setString(1, error_desc);
                     rs = stmt.executeQuery();
                 }
                 if (rs.next()) {
@@ -1781,7 +1794,7 @@ public class TransferAPI {
                 }
             }
             CommonUtilities.log(TransferConstants.LOG_CONFIG, "status--->" + continue_proc);
-            if (respObjfrom != null && !respObjfrom.getRespCode().equals("28")) {
+            if (respObjfrom != null) {
                 CommonUtilities.log(TransferConstants.LOG_CONFIG, "resp code--->" + respObjfrom.getRespCode());
                 if (error_desc == null) {
                     error_desc = getMappedRespDesc(dbConn, getValue("select s.switch_id from iso_switches s, card_programs p, cards c where s.switch_id=p.switch_id and p.card_prg_id=c.card_prg_id and c.card_no='" + f_card_no + "'", dbConn), respObjfrom.getRespCode());
@@ -1795,9 +1808,10 @@ public class TransferAPI {
                 }
                 synchronized (this) {
                     query = "EXECUTE PROCEDURE CONFIRM_CTC_TRANS(" + transferId + "," + continue_proc + "," + respObjfrom.getFeeAmount() + "," + respObjfrom.getBalance() + "," + respObjfrom.getTransID() + ","
-                            + null + "," + null + "," + null + "," + ctc_fee + "," + (errorRespCode != null ? "'" + errorRespCode + "'" : errorRespCode) + "," + "'" + error_desc + "'," + (applyFee ? "1" : "0") + ")";
+                            + null + "," + null + "," + null + "," + ctc_fee + "," + (errorRespCode != null ? "'" + errorRespCode + "'" : errorRespCode) + "," + "?," + (applyFee ? "1" : "0") + ")";
                     CommonUtilities.log(TransferConstants.LOG_CONFIG, "--> 123 - Query: " + query);
                     stmt = dbConn.prepareCall(query);
+                    stmt.setString(1, error_desc);
                     rs = stmt.executeQuery();
                 }
                 if (rs.next()) {
@@ -1967,7 +1981,7 @@ public class TransferAPI {
                     error_desc = "System has encountered problem while connection with Solspark. Please contact network support person";
                 }
             }
-            if (respObjfrom != null && !respObjfrom.getRespCode().equals("28")) {
+            if (respObjfrom != null) {
                 if (error_desc == null) {
                     error_desc = getMappedRespDesc(dbConn, getValue("select s.switch_id from iso_switches s, card_programs p, cards c where s.switch_id=p.switch_id and p.card_prg_id=c.card_prg_id and c.card_no='" + f_card_no + "'", dbConn), respObjfrom.getRespCode());
                     error_desc = error_desc + " (" + maskCardNo(dbConn, f_card_no) + ")";
@@ -1980,9 +1994,10 @@ public class TransferAPI {
                 }
                 synchronized (this) {
                     query = "EXECUTE PROCEDURE CONFIRM_CTC_TRANS(" + transferId + "," + continue_proc + "," + respObjfrom.getFeeAmount() + "," + respObjfrom.getBalance() + "," + respObjfrom.getTransID() + ","
-                            + respObjto.getFeeAmount() + "," + respObjto.getBalance() + "," + respObjto.getTransID() + "," + ctc_fee + "," + (errorRespCode != null ? "'" + errorRespCode + "'" : errorRespCode) + "," + "'" + error_desc + "'," + (applyFee ? "1" : "0") + ")";
+                            + respObjto.getFeeAmount() + "," + respObjto.getBalance() + "," + respObjto.getTransID() + "," + ctc_fee + "," + (errorRespCode != null ? "'" + errorRespCode + "'" : errorRespCode) + "," + "?," + (applyFee ? "1" : "0") + ")";
                     CommonUtilities.log(TransferConstants.LOG_CONFIG, "--> 123 - Query: " + query);
                     stmt = dbConn.prepareCall(query);
+                    stmt.setString(1, error_desc);
                     rs = stmt.executeQuery();
                 }
                 if (rs.next()) {

@@ -105,10 +105,11 @@ class TransferAPITest {
         assertEquals("62", api.solsparkDebitOnly(conn, SWITCH_INACTIVE, 1, 0).getRespCode());
         // active in the database, not yet at the switch
         exec(conn, "update cards set is_active='Y' where card_no=?", SWITCH_INACTIVE);
+        exec(conn, "insert into switch_resp_codes values ('02', '62', '62', ?)", "Card isn't active at the switch");
         String id = transferRequest(conn, SWITCH1, SWITCH_INACTIVE, "25.00");
         CardToCard ret = api.cardToCardTransfer(conn, id);
         assertEquals("62", ret.getStatus());
-        assertTrue(ret.getComments().endsWith("(500000******0003)"), ret.getComments());
+        assertEquals("Card isn't active at the switch (500000******0003)", ret.getComments());
         assertEquals("300.00", switchBalance(conn, SWITCH1));
         assertEquals("300.00", balance(conn, SWITCH1));
         assertEquals("F", value(conn, "select status_id from transfer_reqs where trans_id=?", id));
@@ -133,6 +134,10 @@ class TransferAPITest {
         assertEquals("198.50", switchBalance(conn, SWITCH1));
         assertEquals("198.50", balance(conn, SWITCH1));
         assertEquals("P", value(conn, "select status_id from transfer_achs where trans_id=?", id));
+
+        String noType = exec(conn, "insert into transfer_achs (card_no, amount, status_id) values (?, 10, 'S')", SWITCH1);
+        assertThrows(Exception.class, () -> api.processAchTransfer(conn, noType));
+        assertEquals("F", value(conn, "select status_id from transfer_achs where trans_id=?", noType));
     }
 
     @Test
@@ -186,10 +191,11 @@ class TransferAPITest {
         }
 
         exec(conn, "update card_funds set card_balance=0 where card_no=?", SWITCH2);
+        exec(conn, "update switch_resp_codes set switch_resp_desc=? where switch_resp_code='51'", "Card's funds are short");
         String id = achRequest(conn, SWITCH2, 1, "100.00", "P");
         CardToCard ret = api.confirmAchTransfer(conn, id, "R01");
         assertEquals("F", ret.getStatus());
-        assertEquals("Insufficient funds", ret.getComments());
+        assertEquals("Card's funds are short", ret.getComments());
         assertEquals("R", value(conn, "select status_id from transfer_achs where trans_id=?", id));
     }
 
