@@ -365,6 +365,10 @@ public class TransferAPI {
                     return ret;
                 }
             }
+            rs.close();
+            rs = null;
+            stmt.close();
+            stmt = null;
             String switchId = getSwitchId(dbConn, cardNo);
             if (isSwitchAllowed(dbConn, switchId)) {
                 respObj = solsparkDebitOnly(dbConn, cardNo, tmp_amount, debit_fee);
@@ -1065,6 +1069,13 @@ public class TransferAPI {
         } catch (Exception ex) {
             CommonUtilities.log(TransferConstants.LOG_SEVERE, "Exception -- > " + ex.getMessage());
             throw ex;
+        } finally {
+            if (rs != null) {
+                rs.close();
+            }
+            if (cstmt != null) {
+                cstmt.close();
+            }
         }
         return null;
     }
@@ -1216,6 +1227,10 @@ public class TransferAPI {
                     retObj.setComments(rs.getString(2));
                 }
             }
+            rs.close();
+            rs = null;
+            stmt.close();
+            stmt = null;
             CardToCard tran = getTransferAchInfo(dbConn, transferId);
             if (isSwitchAllowed(dbConn, switchId) && respCode != null && respCode.trim().equalsIgnoreCase("00")) {
                 String cardPrgId = getCardProgId(dbConn, tran.getStatus());
