@@ -867,7 +867,6 @@ public class TransferAPI {
             String bankName, String rountingNumber, double amount, String transferDate, String deviceType,
             String retryOnFailure, String maxTries, String comments, Connection dbConn) {
         StringBuffer query = null;
-        String owner = null;
         long retValue = -1;
         try {
             String userId = getValue("select user_id from cards where card_no=?", dbConn, cardNo);
