@@ -150,7 +150,7 @@ public class TransferAPI {
         return cardToCardTransfer(dbConn, fromCard, toCard, amount, deviceType, DateUtil.getCurrentDate(), null, null, null, true);
     }
 
-    private boolean checkAppplyFeeForTrans(Connection con, String transferId)
+    private boolean checkApplyFeeForTrans(Connection con, String transferId)
             throws Exception {
         String value = getValue("select i.i_serial_no from iso_finance_msgs i,transfer_achs a,trans_requests t "
                 + "where a.dr_trace_audit_no = t.trace_audit_no and t.iso_serial_no = i.i_serial_no and a.trans_id ="
@@ -194,7 +194,7 @@ public class TransferAPI {
             empCardNo = getEmployerCardNo(dbConn, transferId);
             CommonUtilities.log(TransferConstants.LOG_CONFIG, "->CardNo: " + cardNo);
             CommonUtilities.log(TransferConstants.LOG_CONFIG, "->Employer CardNo: " + empCardNo);
-            boolean applyFee = checkAppplyFeeForTrans(dbConn, transferId);
+            boolean applyFee = checkApplyFeeForTrans(dbConn, transferId);
             if (isSwitchAllowed(dbConn, getSwitchId(dbConn, cardNo))) {
                 cardPrgId = getCardProgId(dbConn, cardNo);
                 achType = getValue("select ach_type from transfer_achs where trans_id=" + transferId, dbConn);
@@ -853,7 +853,7 @@ public class TransferAPI {
      * @param accountNumber
      * @param accountType
      * @param bankName
-     * @param rountingNumber
+     * @param routingNumber
      * @param amount
      * @param transferDate
      * @param deviceType
@@ -864,7 +864,7 @@ public class TransferAPI {
      * @return unique transaction ref for the transfer
      */
     public long insertAchTransfer(String achType, String cardNo, String accountTitle, String accountNumber, String accountType,
-            String bankName, String rountingNumber, double amount, String transferDate, String deviceType,
+            String bankName, String routingNumber, double amount, String transferDate, String deviceType,
             String retryOnFailure, String maxTries, String comments, Connection dbConn) {
         StringBuffer query = null;
         long retValue = -1;
@@ -877,7 +877,7 @@ public class TransferAPI {
             query.append("continue_on_fail, nretries_done, max_retries, comments, transfer_date) values ( ");
             query.append("?, ?, " + asNumber(achType) + ", ?, ");
             query.append("?, ?, ?, ?, ");
-            query.append("'" + amount + "'," + asNumber(rountingNumber) + ", 'S', 'N', ?, 0,"
+            query.append("'" + amount + "'," + asNumber(routingNumber) + ", 'S', 'N', ?, 0,"
                     + asNumber(maxTries != null ? maxTries : "2") + ", ?, ?)");
             CommonUtilities.log(TransferConstants.LOG_CONFIG, "->AchInsertQuery: " + query.toString());
             retValue = insertValues(query.toString(), dbConn, userId, deviceType, cardNo, accountTitle, accountNumber,
